@@ -3,7 +3,6 @@ package velsaro.ws6.myapplication;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 /**
  * 指令详情对话框：执行、编辑保存或删除指令
@@ -27,14 +26,9 @@ public class CommandDetailDialog {
         EditText contentInput = new EditText(activity);
         contentInput.setHint("指令内容");
         contentInput.setText(content);
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setPadding(32, 16, 32, 0);
-        layout.addView(nameInput);
-        layout.addView(contentInput);
         dialog = new AlertDialog.Builder(activity)
                 .setTitle("指令详情")
-                .setView(layout)
+                .setView(AddCommandDialog.form(activity, nameInput, contentInput))
                 .setPositiveButton("执行", (d, which) -> listener.onExecuteCommand(name, content))
                 .setNeutralButton("保存", (d, which) -> listener.onSaveCommand(name, content,
                         nameInput.getText().toString(), contentInput.getText().toString()))
