@@ -8,8 +8,6 @@ import android.os.RemoteException;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 import moe.shizuku.api.BinderContainer;
 import moe.shizuku.server.IRemoteProcess;
@@ -70,18 +68,8 @@ public class ShizukuServer extends IShizukuService.Stub {
             File err = File.createTempFile("shizuku", ".err");
             out.deleteOnExit();
             err.deleteOnExit();
+            // 应用不传环境变量和工作目录
             ProcessBuilder builder = new ProcessBuilder(cmd).redirectOutput(out).redirectError(err);
-            if (dir != null) {
-                builder.directory(new File(dir));
-            }
-            if (env != null) {
-                Map<String, String> environment = new HashMap<>();
-                for (String entry : env) {
-                    String[] pair = entry.split("=", 2);
-                    environment.put(pair[0], pair.length > 1 ? pair[1] : "");
-                }
-                builder.environment().putAll(environment);
-            }
             int exitCode = builder.start().waitFor();
             return new FinishedProcess(out, err, exitCode);
         } catch (IOException | InterruptedException e) {
