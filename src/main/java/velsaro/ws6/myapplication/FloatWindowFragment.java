@@ -77,12 +77,12 @@ public class FloatWindowFragment extends Fragment {
     }
 
     private void updatePermissionStatus() {
-        // The start button is enabled only while overlay permission is held, and this is
-        // re-evaluated on every resume.
+        // The start button stays clickable; without overlay permission its label says that a
+        // click asks for it. This is re-evaluated on every resume.
         if (FloatWindowService.hasOverlayPermission(requireContext())) {
-            startFloatWindowButton.setEnabled(true);
+            startFloatWindowButton.setText(R.string.start_float_window);
         } else {
-            startFloatWindowButton.setEnabled(false);
+            startFloatWindowButton.setText(R.string.request_overlay_permission);
         }
     }
 }

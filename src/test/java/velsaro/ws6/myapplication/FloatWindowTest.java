@@ -1,7 +1,6 @@
 package velsaro.ws6.myapplication;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,10 +57,11 @@ public class FloatWindowTest {
     }
 
     @Test
-    public void withoutPermissionStartIsDisabledAndAsksForIt() throws Exception {
+    public void withoutPermissionStartStaysEnabledAndAsksForIt() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
         AppCompatActivity activity = TestSupport.hostMain();
-        assertFalse(activity.findViewById(R.id.start_float_window_button).isEnabled());
+        // 无权限时开启按钮须可点，否则用户无法在此申请权限
+        assertTrue(activity.findViewById(R.id.start_float_window_button).isEnabled());
         activity.findViewById(R.id.start_float_window_button).performClick();
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.getAction());
