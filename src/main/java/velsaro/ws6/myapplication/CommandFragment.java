@@ -334,14 +334,14 @@ public class CommandFragment extends Fragment {
         // 尝试从Fragment获取上下文
         if (getActivity() == null) {
             // 如果上下文为空，返回默认黑色
-            return 0xFF000000;
+            return Color.BLACK;
         }
         
         // 从主题中解析属性值
         TypedValue typedValue = new TypedValue();
         getActivity().getTheme().resolveAttribute(colorResId, typedValue, true);
         // If the attribute is not found in the theme, data keeps its default of 0, a fully
-        // transparent color. Opaque black 0xFF000000 is returned only when detached.
+        // transparent color. Opaque black is returned only when detached.
         return typedValue.data;
     }
 
@@ -353,7 +353,7 @@ public class CommandFragment extends Fragment {
     private ColorStateList getThemeColorStateList(int colorResId) {
         if (getActivity() == null) {
             // 如果上下文为空，返回默认黑色
-            return ColorStateList.valueOf(0xFF000000);
+            return ColorStateList.valueOf(Color.BLACK);
         }
         
         TypedValue typedValue = new TypedValue();
