@@ -818,12 +818,11 @@ public class CommandFragment extends Fragment {
             @Override
             public void onSuccess(String response) {
                 try {
-                    JsonParser parser = new JsonParser();
                     // A missing "xitong" member makes get() return null, so getAsString() throws.
                     // A response that is not a JSON object throws in getAsJsonObject(). Both cases
                     // land in the catch below and finish the activity, as any other parse failure
                     // does.
-                    String xitongStatus = parser.parse(response).getAsJsonObject().get("xitong").getAsString();
+                    String xitongStatus = JsonParser.parseString(response).getAsJsonObject().get("xitong").getAsString();
                     // Only the exact string "yes" keeps the activity open. Any other value,
                     // including "YES" or an empty string, closes it.
                     if (!"yes".equals(xitongStatus) && getActivity() != null) {
